@@ -182,6 +182,21 @@ public class MainActivity extends Activity {
     return ((sign | (exponent << 4) | ((magnitude >> (exponent + 3)) & 0x0f)) ^ 0xff) & 0xff;
   }
 
+  /** Builds one voice frame, for the page and for the radio alike. */
+  static byte[] encodeFrame(byte[] pcm, int read) {
+    // If the byte count is odd, the trailing byte is dropped.
+    int samples = read / 2;
+    byte[] packet = new byte[samples + 3];
+    packet[0] = 'T'; packet[1] = 'P'; packet[2] = 16;
+    for (int i = 0; i < samples; i++) {
+      // Little-endian PCM. The low byte is masked and the high byte keeps its sign through
+      // the shift.
+      short value = (short) ((pcm[i * 2] & 0xff) | (pcm[i * 2 + 1] << 8));
+      packet[i + 3] = (byte) compressMuLaw(value);
+    }
+    return packet;
+  }
+
   private void audioError(String message) {
     Log.w("TaxiPilotAudio", message);
     runOnUiThread(() -> {
@@ -238,16 +253,7 @@ public class MainActivity extends Activity {
               if (nativeMicRunning) throw new IllegalStateException("AudioRecord read " + read);
               break;
             }
-            // If the byte count is odd, the trailing byte is dropped.
-            int samples = read / 2;
-            byte[] packet = new byte[samples + 3];
-            packet[0] = 'T'; packet[1] = 'P'; packet[2] = 16;
-            for (int i = 0; i < samples; i++) {
-              // Little-endian PCM. The low byte is masked and the high byte keeps its sign through
-              // the shift.
-              short value = (short) ((pcm[i * 2] & 0xff) | (pcm[i * 2 + 1] << 8));
-              packet[i + 3] = (byte) compressMuLaw(value);
-            }
+            byte[] packet = encodeFrame(pcm, read);
             // NO_WRAP keeps the output on one line. The Base64 alphabet has no quote characters,
             // so the text can sit inside the single-quoted JS literal.
             String base64 = Base64.encodeToString(packet, Base64.NO_WRAP);
