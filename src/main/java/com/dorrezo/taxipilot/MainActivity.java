@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
       @Override public void onGeolocationPermissionsShowPrompt(String o, GeolocationPermissions.Callback c) {
         // retain=false means the decision is not remembered and is asked again on the next
         // request.
-        c.invoke(o, ORIGIN.equals(o) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION), false);
+        c.invoke(o, ORIGIN.equals(o.replaceAll("/$", "")) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION), false);
       }
       @Override public void onPermissionRequest(PermissionRequest r) {
         runOnUiThread(() -> {
@@ -245,12 +245,12 @@ public class MainActivity extends Activity {
         try {
           // Each 1280-byte read holds 640 samples, which is 40 ms at 16 kHz. It becomes a 643-byte
           // packet: a fixed three-byte header and then one mu-law byte per sample.
-          while (nativeMicRunning) {
+          while (nativeMicRunning && nativeRecorder == active) {
             int read = active.read(pcm, 0, pcm.length);
             if (read <= 0) {
               // stopNativeMic stops the recorder so that a blocked read returns. A failed read
-              // counts as an error only while the mic is still meant to run.
-              if (nativeMicRunning) throw new IllegalStateException("AudioRecord read " + read);
+              // counts as an error only while this recorder is still meant to run.
+              if (nativeMicRunning && nativeRecorder == active) throw new IllegalStateException("AudioRecord read " + read);
               break;
             }
             byte[] packet = encodeFrame(pcm, read);
@@ -259,20 +259,21 @@ public class MainActivity extends Activity {
             String base64 = Base64.encodeToString(packet, Base64.NO_WRAP);
             runOnUiThread(() -> {
               // Frames still queued after a stop are dropped here.
-              if (nativeMicRunning && web != null) web.evaluateJavascript(
+              if (nativeMicRunning && nativeRecorder == active && web != null) web.evaluateJavascript(
                   "window.onTaxiNativeFrame&&window.onTaxiNativeFrame('" + base64 + "')", null);
             });
           }
         } catch (Exception error) {
-          if (nativeMicRunning) audioError("تعذّر التقاط الصوت: " + error.getMessage());
+          if (nativeMicRunning && nativeRecorder == active) audioError("تعذّر التقاط الصوت: " + error.getMessage());
         } finally {
           try { active.stop(); } catch (Exception ignored) {}
           active.release();
-          // Clears the field only if it still holds this recorder. A stop followed by a quick
-          // restart can store a new recorder before this thread finishes, and that one must not be
-          // lost.
-          if (nativeRecorder == active) nativeRecorder = null;
-          nativeMicRunning = false;
+          // Clears the field and the flag only if the field still holds this recorder. A stop followed
+          // by a quick restart can store a new recorder before this thread finishes, and that one must
+          // not be lost or ended.
+          synchronized (MainActivity.this) {
+            if (nativeRecorder == active) { nativeRecorder = null; nativeMicRunning = false; }
+          }
         }
       }, "TaxiPilot-NativeMic");
       nativeMicThread.start();

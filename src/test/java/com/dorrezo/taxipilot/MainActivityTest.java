@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -112,6 +113,8 @@ public class MainActivityTest {
     assertTrue(allowed[0]);
     chrome.onGeolocationPermissionsShowPrompt("https://evil.example", (origin, allow, retain) -> allowed[0] = allow);
     assertFalse(allowed[0]);
+    chrome.onGeolocationPermissionsShowPrompt(ORIGIN + "/", (origin, allow, retain) -> allowed[0] = allow);
+    assertTrue(allowed[0]);
     media = new Request(ORIGIN + "/");
     chrome.onPermissionRequest(media);
     assertArrayEquals(new String[] { PermissionRequest.RESOURCE_AUDIO_CAPTURE }, media.granted);
@@ -169,14 +172,22 @@ public class MainActivityTest {
 
     grant(Manifest.permission.RECORD_AUDIO);
     // Sample 1000 (0x03E8): magnitude 1132 has exponent 3 and mantissa 1, so 0x31 ^ 0xff = 0xCE.
-    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+    // As on a device, a read ends empty once its recorder is stopped.
+    ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
       @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
         for (int i = offset; i + 1 < offset + size; i += 2) { data[i] = (byte) 0xE8; data[i + 1] = 0x03; }
         try { Thread.sleep(40); } catch (InterruptedException ignored) {}
-        return size;
+        return recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? size : 0;
       }
     });
     bridge(web).startMicrophone();
+    awaitJs(web, "onTaxiNativeFrame('");
+    // A restart while the old capture thread is still reading must keep the new capture running.
+    bridge(web).stopMicrophone();
+    bridge(web).startMicrophone();
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    web.evaluateJavascript("restarted", null);
     awaitJs(web, "onTaxiNativeFrame('");
     bridge(web).stopMicrophone();
     String base64 = lastJs(web).replaceAll(".*\\('|'\\)$", "");
