@@ -268,9 +268,9 @@ public class MainActivity extends Activity {
         } finally {
           try { active.stop(); } catch (Exception ignored) {}
           active.release();
-          // Clears the field and the flag only if the field still holds this recorder. A stop followed
-          // by a quick restart can store a new recorder before this thread finishes, and that one must
-          // not be lost or ended.
+          // Clears the field and the flag only if the field still holds this recorder. A stop
+          // followed by a quick restart can store a new recorder before this thread finishes, and
+          // that one must not be lost or ended.
           synchronized (MainActivity.this) {
             if (nativeRecorder == active) { nativeRecorder = null; nativeMicRunning = false; }
           }
