@@ -74,13 +74,13 @@ public class MainActivity extends Activity {
     status.setTextColor(Color.WHITE);
     status.setTextSize(14);
     status.setPadding(12, 13, 8, 13);
-    bar.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+    bar.addView(status, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     Button setup = new Button(this);
     setup.setText("⚙ الأزرار");
     setup.setTextSize(12);
     bar.addView(setup);
     setup.setOnClickListener(v -> showButtonSettings());
-    main.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    main.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     web = new WebView(this);
     WebSettings s = web.getSettings();
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
       }
     });
     web.addJavascriptInterface(new NativeBridge(), "TaxiDevice");
-    main.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    main.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(main);
     checkPermissions();
     web.loadUrl(DRIVER_URL);
