@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
   private volatile AudioRecord nativeRecorder = null;
   private Thread nativeMicThread = null;
   // Default hardware key codes, overridden by saved calibration
-  private int pttCode = 133;
-  private int availableCode = 131;
-  private int busyCode = 132;
+  private int pttCode = KeyEvent.KEYCODE_F3;
+  private int availableCode = KeyEvent.KEYCODE_F1;
+  private int busyCode = KeyEvent.KEYCODE_F2;
 
   @Override public void onCreate(Bundle saved) {
     super.onCreate(saved);
@@ -59,9 +59,9 @@ public class MainActivity extends Activity {
         web.evaluateJavascript(js, null);
       }
     });
-    pttCode = prefs.getInt("key_ptt", 133);
-    availableCode = prefs.getInt("key_available", 131);
-    busyCode = prefs.getInt("key_busy", 132);
+    pttCode = prefs.getInt("key_ptt", KeyEvent.KEYCODE_F3);
+    availableCode = prefs.getInt("key_available", KeyEvent.KEYCODE_F1);
+    busyCode = prefs.getInt("key_busy", KeyEvent.KEYCODE_F2);
 
     LinearLayout main = new LinearLayout(this);
     main.setOrientation(LinearLayout.VERTICAL);

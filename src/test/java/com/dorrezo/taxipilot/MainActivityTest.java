@@ -150,15 +150,15 @@ public class MainActivityTest {
   @Test public void hardwareKeysReachThePage() {
     MainActivity activity = launch();
     WebView web = web(activity);
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 133));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F3));
     assertNull(lastJs(web));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 133));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F3));
     assertEquals("window.nativePttDown&&window.nativePttDown()", lastJs(web));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 133));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F3));
     assertEquals("window.nativePttUp&&window.nativePttUp()", lastJs(web));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 131));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
     assertEquals("window.nativeStatus&&window.nativeStatus('available')", lastJs(web));
-    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 132));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
     assertEquals("window.nativeStatus&&window.nativeStatus('busy')", lastJs(web));
     shadowOf(web).setCanGoBack(true);
     activity.onBackPressed();
