@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
    */
   private static int compressMuLaw(short sample) {
     int sign = sample < 0 ? 0x80 : 0;
-    int magnitude = sample < 0 ? -(int) sample : sample;
+    int magnitude = sample < 0 ? -sample : sample;
     magnitude = Math.min(32635, magnitude + 0x84);
     int exponent = 7;
     // Finds the highest set bit from bit 14 down to bit 7. The loop stops at exponent 0, so
